@@ -32,6 +32,7 @@ import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 public class PlatformServer {
 	static final Properties settings = new Properties();
@@ -140,7 +141,8 @@ public class PlatformServer {
 	}
 
 	static String text(Document doc, String tag) {
-		return doc.getElementsByTagName(tag).getLength() == 0 ? null : doc.getElementsByTagName(tag).item(0).getTextContent();
+		NodeList nodes = doc.getElementsByTagName(tag);
+		return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
 	}
 
 	static Map<String, String> query(String raw) {
