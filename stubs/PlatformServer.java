@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's sign-in and API server, so that the library runs end to end on this
  * machine. Not the real platform: one user, tokens kept in memory, localhost only.
- * Start from the project root: java stubs/PlatformServer.java [uniqueId]
+ * Start from the project root: java stubs/PlatformServer.java [uniqueId, URL-encoded as UTF-8]
  * Its client and ports come from src/main/resources/cmcc.properties; the token endpoint is HTTPS
  * with the certificate in stubs/localhost.p12 (password changeit).
  */
@@ -41,7 +41,7 @@ public class PlatformServer {
 	static String userId;
 
 	public static void main(String[] args) throws Exception {
-		userId = args.length > 0 ? args[0] : "10086001";
+		userId = args.length > 0 ? URLDecoder.decode(args[0], StandardCharsets.UTF_8) : "10086001";
 		try (InputStream in = new FileInputStream("src/main/resources/cmcc.properties")) {
 			settings.load(in);
 		}

@@ -15,6 +15,7 @@ import com.cmcc.api.util.Constants;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,12 +26,12 @@ import org.junit.Test;
  * tests start themselves.
  */
 public class PlatformFlowTest {
-	private static final String USER = "test-user-7";
+	private static final String USER = "Zoë-7";
 	private static Process standIn;
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
-		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PlatformServer.java", USER).redirectErrorStream(true).start();
+		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PlatformServer.java", URLEncoder.encode(USER, "UTF-8")).redirectErrorStream(true).start();
 		String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
 		assertTrue("stand-in did not start: " + line, line != null && line.startsWith("ready"));
 	}

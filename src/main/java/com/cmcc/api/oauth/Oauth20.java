@@ -126,6 +126,8 @@ public class Oauth20 {
 		String accessStr = "";
 		try {
 			accessStr = httpsPost(accessTokenURL, accessXML);
+		} catch (CMCCOauthException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new CMCCOauthException(e);
 		}
@@ -192,7 +194,7 @@ public class Oauth20 {
 			if (200 != code) {
 				throw new CMCCOauthException(new StringBuilder("http responseCode is:").append(code).toString(), String.valueOf(code));
 			}
-			BufferedReader respin = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			BufferedReader respin = new BufferedReader(new InputStreamReader(conn.getInputStream(), Constants.CHARSET_UTF8));
 			String respStr = null;
 			while ((respStr = respin.readLine()) != null) {
 				respData.append(respStr);

@@ -33,6 +33,8 @@ public class UserInfo {
 			// The reply is read as JSON into User; a network or parse error is wrapped in
 			// CMCCOauthException.
 			user = objectMapper.readValue(userInfoStr, User.class);
+		} catch (CMCCOauthException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new CMCCOauthException(e);
 		}
@@ -80,7 +82,7 @@ public class UserInfo {
 			if (200 != code) {
 				throw new CMCCOauthException(new StringBuilder("http responseCode is:").append(code).toString(), String.valueOf(code));
 			}
-			BufferedReader respin = new BufferedReader(new InputStreamReader(httpurlconnection.getInputStream()));
+			BufferedReader respin = new BufferedReader(new InputStreamReader(httpurlconnection.getInputStream(), Constants.CHARSET_UTF8));
 			while ((respStr = respin.readLine()) != null) {
 				respData.append(respStr);
 			}
