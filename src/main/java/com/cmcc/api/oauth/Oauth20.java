@@ -185,13 +185,13 @@ public class Oauth20 {
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setRequestProperty("Content-Type", "application/xml");
-			conn.getOutputStream().write(xmlStr.getBytes("utf-8"));
+			conn.getOutputStream().write(xmlStr.getBytes(Constants.CHARSET_UTF8));
 			conn.getOutputStream().flush();
 			conn.getOutputStream().close();
 			int code = conn.getResponseCode();
 			// Any status other than 200 throws with the status number as the exception's status
 			// code.
-			if (200 != code) {
+			if (HttpsURLConnection.HTTP_OK != code) {
 				throw new CMCCOauthException(new StringBuilder("http responseCode is:").append(code).toString(), String.valueOf(code));
 			}
 			BufferedReader respin = new BufferedReader(new InputStreamReader(conn.getInputStream(), Constants.CHARSET_UTF8));

@@ -21,7 +21,7 @@ public class Util {
 			conn.setConnectTimeout(connectTimeout);
 			conn.setReadTimeout(readTimeout);
 			int code = conn.getResponseCode();
-			if (200 != code) {
+			if (HttpURLConnection.HTTP_OK != code) {
 				throw new IOException(new StringBuilder("http responseCode is:").append(code).append(" url:").append(url).toString());
 			}
 			InputStream in = conn.getInputStream();

@@ -79,7 +79,7 @@ public class UserInfo {
 			int code = httpurlconnection.getResponseCode();
 			// Any status other than 200 throws with the status number as the exception's status
 			// code.
-			if (200 != code) {
+			if (HttpURLConnection.HTTP_OK != code) {
 				throw new CMCCOauthException(new StringBuilder("http responseCode is:").append(code).toString(), String.valueOf(code));
 			}
 			BufferedReader respin = new BufferedReader(new InputStreamReader(httpurlconnection.getInputStream(), Constants.CHARSET_UTF8));
