@@ -27,7 +27,6 @@ public class Oauth20 {
 	 * before joining.
 	 */
 	public String getAuthorizeURL(String responseType, String state) throws CMCCOauthException {
-		String authorizeURL = Constants.authorizeURL;
 		String clientId = Constants.clientId;
 		String redirectUri = null;
 		try {
@@ -40,7 +39,7 @@ public class Oauth20 {
 			e.printStackTrace();
 			throw new CMCCOauthException(e);
 		}
-		StringBuffer sb = new StringBuffer(authorizeURL);
+		StringBuffer sb = new StringBuffer(Constants.authorizeURL);
 		sb.append("?").append("responseType=").append(responseType).append("&").append("clientId=").append(clientId).append("&").append("redirectUri=")
 				.append(redirectUri).append("&").append("clientState=").append(state);
 		return sb.toString();
@@ -50,7 +49,6 @@ public class Oauth20 {
 	 * Same as the two-argument form, with a URL-encoded scope parameter appended last.
 	 */
 	public String getAuthorizeURL(String responseType, String state, String scope) throws CMCCOauthException {
-		String authorizeURL = Constants.authorizeURL;
 		String clientId = Constants.clientId;
 		String redirectUri = null;
 		try {
@@ -63,7 +61,7 @@ public class Oauth20 {
 			e.printStackTrace();
 			throw new CMCCOauthException(e);
 		}
-		StringBuffer sb = new StringBuffer(authorizeURL);
+		StringBuffer sb = new StringBuffer(Constants.authorizeURL);
 		sb.append("?").append("responseType=").append(responseType).append("&").append("clientId=").append(clientId).append("&").append("redirectUri=")
 				.append(redirectUri).append("&").append("clientState=").append(state).append("&").append("scope=").append(scope);
 		return sb.toString();
@@ -73,7 +71,6 @@ public class Oauth20 {
 	 * Fixes responseType to "code" for the authorization-code flow.
 	 */
 	public String getCodeAuthorizeURL(String state) throws CMCCOauthException {
-		String authorizeURL = Constants.authorizeURL;
 		String clientId = Constants.clientId;
 		String redirectUri = null;
 		try {
@@ -84,7 +81,7 @@ public class Oauth20 {
 			e.printStackTrace();
 			throw new CMCCOauthException(e);
 		}
-		StringBuffer sb = new StringBuffer(authorizeURL);
+		StringBuffer sb = new StringBuffer(Constants.authorizeURL);
 		sb.append("?").append("responseType=").append("code").append("&").append("clientId=").append(clientId).append("&").append("redirectUri=")
 				.append(redirectUri).append("&").append("clientState=").append(state);
 		return sb.toString();
@@ -94,7 +91,6 @@ public class Oauth20 {
 	 * Authorization-code URL with an added scope parameter.
 	 */
 	public String getCodeAuthorizeURL(String state, String scope) throws CMCCOauthException {
-		String authorizeURL = Constants.authorizeURL;
 		String clientId = Constants.clientId;
 		String redirectUri = null;
 		try {
@@ -106,7 +102,7 @@ public class Oauth20 {
 			e.printStackTrace();
 			throw new CMCCOauthException(e);
 		}
-		StringBuffer sb = new StringBuffer(authorizeURL);
+		StringBuffer sb = new StringBuffer(Constants.authorizeURL);
 		sb.append("?").append("responseType=").append("code").append("&").append("clientId=").append(clientId).append("&").append("redirectUri=")
 				.append(redirectUri).append("&").append("clientState=").append(state).append("&").append("scope=").append(scope);
 		return sb.toString();
@@ -118,14 +114,10 @@ public class Oauth20 {
 	 */
 	public AccessToken getAccessTokenByCode(String code) throws CMCCOauthException {
 		String grantType = "authorization_code";
-		String clientSecret = Constants.clientSecret;
-		String clientId = Constants.clientId;
-		String redirectUri = Constants.redirectUri;
-		String accessXML = getAccessTokenByCodeXML(grantType, clientSecret, clientId, code, redirectUri);
-		String accessTokenURL = Constants.getAccessTokenURL;
+		String accessXML = getAccessTokenByCodeXML(grantType, Constants.clientSecret, Constants.clientId, code, Constants.redirectUri);
 		String accessStr = "";
 		try {
-			accessStr = httpsPost(accessTokenURL, accessXML);
+			accessStr = httpsPost(Constants.getAccessTokenURL, accessXML);
 		} catch (CMCCOauthException e) {
 			throw e;
 		} catch (Exception e) {

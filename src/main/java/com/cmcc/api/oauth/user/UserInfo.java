@@ -22,13 +22,11 @@ public class UserInfo {
 		String userInfoStr = "";
 		User user = null;
 		try {
-			String clientId = Constants.clientId;
-			String userInfoUrl = Constants.getUserInfoURL;
 			// Credentials travel in an Authorization header, e.g.
 			// OMPAUTHrealm="OMP",clientId="c",accessToken="t",uniqueId="u",apptype="0".
-			String reqStr = new StringBuilder("OMPAUTHrealm=\"OMP\",clientId=\"").append(clientId).append("\",accessToken=\"").append(accessToken)
+			String reqStr = new StringBuilder("OMPAUTHrealm=\"OMP\",clientId=\"").append(Constants.clientId).append("\",accessToken=\"").append(accessToken)
 					.append("\",uniqueId=\"").append(uniqueId).append("\",apptype=\"").append("0").append("\"").toString();
-			userInfoStr = httpPost(reqStr, userInfoUrl);
+			userInfoStr = httpPost(reqStr, Constants.getUserInfoURL);
 			ObjectMapper objectMapper = new ObjectMapper();
 			// The reply is read as JSON into User; a network or parse error is wrapped in
 			// CMCCOauthException.
@@ -56,15 +54,13 @@ public class UserInfo {
 	 * HttpURLConnection send it as POST.
 	 */
 	private static String httpPost(String authorization, String urlStr) throws Exception {
-		URL url = null;
 		HttpURLConnection httpurlconnection = null;
 		StringBuffer respData = new StringBuffer();
 		String respStr = "";
 		String returnStr = "";
 		logger.debug(new StringBuilder("urlStr:").append(urlStr).toString());
 		try {
-			url = new URL(urlStr);
-			httpurlconnection = (HttpURLConnection) url.openConnection();
+			httpurlconnection = (HttpURLConnection) new URL(urlStr).openConnection();
 			httpurlconnection.setDoOutput(true);
 			httpurlconnection.setDoInput(true);
 			httpurlconnection.setRequestMethod("GET");
