@@ -191,8 +191,6 @@ public class Oauth20 {
 			while ((respStr = respin.readLine()) != null) {
 				respData.append(respStr);
 			}
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			// The connection is released whether the request succeeds or fails.
 			if (conn != null) {

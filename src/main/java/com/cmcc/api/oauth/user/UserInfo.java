@@ -68,8 +68,6 @@ public class UserInfo {
 			httpurlconnection.setRequestProperty("Content-Type", "application/xml; charset=\"UTF-8\"");
 			httpurlconnection.setConnectTimeout(15000);
 			httpurlconnection.setReadTimeout(15000);
-			httpurlconnection.setDoInput(true);
-			httpurlconnection.setDoOutput(true);
 			httpurlconnection.getOutputStream().flush();
 			httpurlconnection.getOutputStream().close();
 			int code = httpurlconnection.getResponseCode();
@@ -83,8 +81,6 @@ public class UserInfo {
 				respData.append(respStr);
 			}
 			respin.close();
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			// Runs in finally, so the text read so far is captured even when the read fails.
 			returnStr = respData.toString();
