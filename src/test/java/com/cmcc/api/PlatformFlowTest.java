@@ -31,7 +31,7 @@ public class PlatformFlowTest {
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
-		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PlatformServer.java", URLEncoder.encode(USER, "UTF-8")).redirectErrorStream(true).start();
+		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PlatformServer.java", URLEncoder.encode(USER, Constants.CHARSET_UTF8)).redirectErrorStream(true).start();
 		String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
 		assertTrue("stand-in did not start: " + line, line != null && line.startsWith("ready"));
 	}
